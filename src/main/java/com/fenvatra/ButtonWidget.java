@@ -37,6 +37,7 @@ public class ButtonWidget extends AppWidgetProvider {
         RemoteViews updateViews = new RemoteViews(context.getPackageName(),R.layout.activity_widget);
         SharedPreferences setting = context.getSharedPreferences("SETTING", Context.MODE_PRIVATE);
         String IP = setting.getString("IP", context.getString(R.string.default_IP));
+        protocol.IP = IP;
 
         // Click actions are "BTN" plus a group digit at index 3: "BTN4" gives group "4" and
         // btnSts[3]. Any other action falls through and redraws all buttons.

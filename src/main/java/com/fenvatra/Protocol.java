@@ -726,14 +726,14 @@ public class Protocol {
         int i;
         byte[] Rx_Buffer = new byte[32];
         String reply_Str = "";
-        // This limit is a loop count, not a time, so how long the wait lasts depends on the device
-        // speed.
+        // A loop count, not a time: it is only spent when the read ended without a reply.
         final long timeout_Spec = 20000000;
         long timeout_Count = 0;
 
-        // The read runs on its own thread while this thread polls the buffer. A reply longer than
-        // 32 bytes is cut off.
-        new Thread(new Runnable() {
+        // The read runs on its own thread, and this thread waits for it to end (at the latest on
+        // the socket's 2 s timeout) before it reads the buffer. A reply longer than 32 bytes is cut
+        // off.
+        Thread reader = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -742,10 +742,12 @@ public class Protocol {
                     err.printStackTrace();
                 }
             }
-        }).start();
+        });
+        reader.start();
 
         try {
-            // Waits until the first received byte is ':' or the count runs out, then parses
+            reader.join();
+            // Then checks that the first received byte is ':' or the count runs out, and parses
             // whatever the buffer holds.
             while (Rx_Buffer[0] != 0x3a) {
                 timeout_Count += 1;
@@ -787,7 +789,7 @@ public class Protocol {
         int i;
         ArrayList<Integer> revData = new ArrayList<>();
 
-        new Thread(new Runnable() {
+        Thread reader = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -796,9 +798,11 @@ public class Protocol {
                     err.printStackTrace();
                 }
             }
-        }).start();
+        });
+        reader.start();
 
         try {
+            reader.join();
             while (Rx_Buffer[0] != 0x3a) {
                 timeout_Count += 1;
                 if (timeout_Count > timeout_Spec) {

@@ -582,8 +582,8 @@ public class SelectActivity extends Activity {
 			toLog("# WiFi started.");
 		}
 		
-		/* Get exist Connection SSID */
-		lastSsid= wifiManager.getConnectionInfo().getSSID();
+		/* Get exist Connection SSID, without the quotes that WifiInfo puts around it */
+		lastSsid= wifiManager.getConnectionInfo().getSSID().replace("\"", "");
 		
 		List<WifiConfiguration> wifiConfigurationList = wifiManager.getConfiguredNetworks();
 		List<ScanResult> wifiList = wifiManager.getScanResults();

@@ -91,6 +91,7 @@ public class SetActivity extends Activity {
                     new Thread(new Runnable() {
 
                         public void run() {
+                            final ArrayList<Thread> probes = new ArrayList<Thread>();
 
                             // Probes host numbers 1 to 255 of the local subnet, each on its own
                             // thread with a 150 ms connect timeout.
@@ -98,7 +99,7 @@ public class SetActivity extends Activity {
                                 final Socket socket = new Socket();
                                 final InetSocketAddress isa = new InetSocketAddress(long2ip((ip2long(getLocalIpAddress()) & ~255L) + count), Port);
                                 final int tmp = count;
-                                new Thread(new Runnable() {
+                                probes.add(new Thread(new Runnable() {
                                     public void run() {
                                         try {
                                             socket.connect(isa, 150);
@@ -108,10 +109,19 @@ public class SetActivity extends Activity {
                                             Log.v("Folus_Debug", long2ip((ip2long(getLocalIpAddress()) & ~255L) + tmp) + " is connect fail.");
                                         }
                                     }
-                                }).start();
+                                }));
+                                probes.get(probes.size() - 1).start();
                                 // No further probes are started once any address has answered.
                                 if (items.size() > 0)
                                     break;
+                            }
+                            // The result waits for the probes started, so a box that answers is listed.
+                            for (Thread probe : probes) {
+                                try {
+                                    probe.join();
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
                             }
                             pd.dismiss();
                             final AlertDialog.Builder dlg = new AlertDialog.Builder(v.getContext());

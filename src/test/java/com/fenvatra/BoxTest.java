@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.wifi.ScanResult;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,9 +23,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import wifibox.WifiBox;
@@ -45,6 +49,34 @@ public abstract class BoxTest {
     @After
     public void stopBox() throws Exception {
         box.close();
+    }
+
+    /** The rows of rf_module_info for this box IP, as "hid gid model remark", in insert order. */
+    protected static List<String> lights(String ip) {
+        List<String> rows = new ArrayList<String>();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("fenvatra.db").getPath(), null, 0);
+        Cursor cursor = db.rawQuery("select hid, gid, model, remark from rf_module_info where ip=? order by idx", new String[]{ip});
+        while (cursor.moveToNext()) {
+            rows.add(cursor.getString(0) + " " + cursor.getString(1) + " " + cursor.getString(2) + " " + cursor.getString(3));
+        }
+        cursor.close();
+        db.close();
+        return rows;
+    }
+
+    /** The commands the box took whose bodies start so. */
+    protected List<String> sent(String prefix) {
+        List<String> bodies = new ArrayList<String>();
+        for (String body : box.received()) {
+            if (body.startsWith(prefix)) {
+                bodies.add(body);
+            }
+        }
+        return bodies;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the main looper run until the condition holds, for work that other threads post. */
@@ -71,8 +103,8 @@ public abstract class BoxTest {
     protected static void dragWheel(View wheel, int items) {
         float step = wheel.getHeight() / 3f, from = wheel.getHeight() / 2f;
         touch(wheel, MotionEvent.ACTION_DOWN, 5, from);
-        touch(wheel, MotionEvent.ACTION_MOVE, 5, from - items * step - 1);
-        touch(wheel, MotionEvent.ACTION_UP, 5, from - items * step - 1);
+        touch(wheel, MotionEvent.ACTION_MOVE, 5, from - items * (step + 1));
+        touch(wheel, MotionEvent.ACTION_UP, 5, from - items * (step + 1));
     }
 
     /** Saves a light for the current box IP through LightSetActivity's Add, with a typed HID. */
