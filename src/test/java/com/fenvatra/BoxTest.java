@@ -99,6 +99,12 @@ public abstract class BoxTest {
         event.recycle();
     }
 
+    /** A finger down and up at one point. */
+    protected static void tap(View view, float x, float y) {
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+    }
+
     /** Drags a wheel by a number of items: positive moves to the next ones. */
     protected static void dragWheel(View wheel, int items) {
         float step = wheel.getHeight() / 3f, from = wheel.getHeight() / 2f;

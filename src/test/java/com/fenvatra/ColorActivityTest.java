@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -13,11 +12,6 @@ import org.robolectric.Robolectric;
 
 /** J11: the colour screen. */
 public class ColorActivityTest extends BoxTest {
-    private static void pick(View picker, float x, float y) {
-        touch(picker, MotionEvent.ACTION_DOWN, x, y);
-        touch(picker, MotionEvent.ACTION_UP, x, y);
-    }
-
     @Test
     public void pickedColourGoesOutScaledByTheKnob() throws Exception {
         addLight("3", "Lamp", 5);
@@ -26,10 +20,10 @@ public class ColorActivityTest extends BoxTest {
         SingleActivityTest.knobToMax(color.findViewById(R.id.Color_Knob));
         assertArrayEquals(new int[]{0, 0, 0, 255}, box.device(3).pwm);
 
-        pick(picker, picker.getWidth(), picker.getHeight() / 2f);
+        tap(picker, picker.getWidth(), picker.getHeight() / 2f);
         assertArrayEquals(new int[]{255, 0, 0, 0}, box.device(3).pwm);
 
-        pick(picker, picker.getWidth() / 2f, picker.getHeight() / 2f);
+        tap(picker, picker.getWidth() / 2f, picker.getHeight() / 2f);
         assertArrayEquals(new int[]{0, 0, 0, 255}, box.device(3).pwm);
     }
 
@@ -39,7 +33,7 @@ public class ColorActivityTest extends BoxTest {
         Activity color = Robolectric.buildActivity(ColorActivity.class, group).setup().get();
         View picker = color.findViewById(R.id.Color_CP);
         SingleActivityTest.knobToMax(color.findViewById(R.id.Color_Knob));
-        pick(picker, picker.getWidth(), picker.getHeight() / 2f);
+        tap(picker, picker.getWidth(), picker.getHeight() / 2f);
         assertEquals(0, box.received().size());
     }
 }

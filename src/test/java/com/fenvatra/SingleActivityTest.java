@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.lib_knobgrad.Knob;
@@ -21,9 +20,7 @@ public class SingleActivityTest extends BoxTest {
     /** Turns a knob to the far end of its sweep (down right of its centre) and lets it go. */
     static void knobToMax(View knob) {
         idle();
-        float x = knob.getWidth() * 0.9f, y = knob.getHeight() * 0.9f;
-        touch(knob, MotionEvent.ACTION_DOWN, x, y);
-        touch(knob, MotionEvent.ACTION_UP, x, y);
+        tap(knob, knob.getWidth() * 0.9f, knob.getHeight() * 0.9f);
     }
 
     @Test
