@@ -59,12 +59,12 @@ public class SetActivityTest extends BoxTest {
     public void browseFindsTheBoxOnTheLanAndSavesThePick() throws Exception {
         SetActivity set = Robolectric.buildActivity(SetActivity.class).setup().get();
         assertTrue("runs only inside stubs/lan.sh", set.getLocalIpAddress().startsWith("10.200.0."));
-        try (WifiBox lanBox = new WifiBox(InetAddress.getByName("10.200.0.200"), 5000)) {
+        try (WifiBox lanBox = new WifiBox(InetAddress.getByName("10.200.0.254"), 5000)) {
             AlertDialog found = (AlertDialog) browse(set);
-            assertArrayEquals(new CharSequence[]{"10.200.0.200"}, shadowOf(found).getItems());
+            assertArrayEquals(new CharSequence[]{"10.200.0.254"}, shadowOf(found).getItems());
             shadowOf(found).clickOnItem(0);
-            assertEquals("10.200.0.200", savedIp());
-            assertEquals("10.200.0.200", ((EditText) set.findViewById(R.id.ET_IP)).getText().toString());
+            assertEquals("10.200.0.254", savedIp());
+            assertEquals("10.200.0.254", ((EditText) set.findViewById(R.id.ET_IP)).getText().toString());
         }
         ShadowDialog.reset();
         browse(set);
