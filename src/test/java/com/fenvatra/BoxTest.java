@@ -83,7 +83,7 @@ public abstract class BoxTest {
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -115,7 +115,11 @@ public abstract class BoxTest {
 
     /** Saves a light for the current box IP through LightSetActivity's Add, with a typed HID. */
     protected static void addLight(String hid, String name, int model) {
-        Activity set = Robolectric.buildActivity(LightSetActivity.class).setup().get();
+        addTyped(Robolectric.buildActivity(LightSetActivity.class).setup().get(), hid, name, model);
+    }
+
+    /** Types a light into an open LightSetActivity and taps its Add. */
+    protected static void addTyped(Activity set, String hid, String name, int model) {
         ((EditText) set.findViewById(R.id.ET_HID_LS)).setText(hid);
         ((EditText) set.findViewById(R.id.ET_LightName_LS)).setText(name);
         ((Spinner) set.findViewById(R.id.SP_Model_LS)).setSelection(model);

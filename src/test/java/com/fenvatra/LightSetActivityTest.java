@@ -71,11 +71,4 @@ public class LightSetActivityTest extends BoxTest {
         assertEquals("GID can't write to lighting device.", ShadowToast.getTextOfLatestToast());
         assertEquals("9 2 1 Ghost", lights("127.0.0.1").get(1));
     }
-
-    private static void addTyped(LightSetActivity set, String hid, String name, int model) {
-        ((EditText) set.findViewById(R.id.ET_HID_LS)).setText(hid);
-        ((EditText) set.findViewById(R.id.ET_LightName_LS)).setText(name);
-        ((Spinner) set.findViewById(R.id.SP_Model_LS)).setSelection(model);
-        set.findViewById(R.id.BTN_Add_LS).performClick();
-    }
 }

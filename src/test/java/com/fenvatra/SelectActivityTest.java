@@ -83,7 +83,7 @@ public class SelectActivityTest extends BoxTest {
 
         gridButton(select, "Hall").performLongClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         assertEquals(2, ((GridView) select.findViewById(R.id.gridView)).getAdapter().getCount());
         assertNotNull(gridButton(select, "Desk"));
     }

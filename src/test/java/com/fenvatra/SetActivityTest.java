@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -46,7 +47,7 @@ public class SetActivityTest extends BoxTest {
         Activity select = Robolectric.buildActivity(SelectActivity.class).setup().get();
         assertEquals("Porch", gridButton(select, "Porch").getText().toString());
         assertEquals(Arrays.asList("5 1 1 Porch"), lights("127.0.0.2"));
-        assertEquals(2, ((android.widget.GridView) select.findViewById(R.id.gridView)).getAdapter().getCount());
+        assertEquals(2, ((GridView) select.findViewById(R.id.gridView)).getAdapter().getCount());
     }
 
     private static Dialog browse(Activity set) throws Exception {
