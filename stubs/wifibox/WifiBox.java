@@ -246,7 +246,7 @@ public class WifiBox implements AutoCloseable {
                 if (device != null && body.charAt(3) != '3') {
                     device.switchTo(body.charAt(3) == '1');
                 }
-                return command + status + body.charAt(3) + (device != null && device.on ? "1" : "0") + id.toUpperCase() + "0";
+                return device == null ? command + status : command + status + body.charAt(3) + (device.on ? "1" : "0") + id.toUpperCase() + "0";
             case 'R':
                 return meter(device, body.charAt(3));
             case 'S':
@@ -312,7 +312,7 @@ public class WifiBox implements AutoCloseable {
     private String timer(Device device, String body) {
         char first = body.charAt(3), second = body.charAt(4);
         if (device == null) {
-            return "S1" + first;
+            return "S1";
         }
         if (first == '0') {
             device.hour = body.charAt(4);

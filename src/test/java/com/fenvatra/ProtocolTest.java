@@ -122,6 +122,8 @@ public class ProtocolTest extends BoxTest {
         assertFalse(protocol.Device_Scan("9"));
         assertFalse(protocol.Device_Read("9"));
         assertFalse(protocol.Plug_Switch_Set("0B", "1"));
+        assertFalse(protocol.Plug_Switch_get("0B"));
+        assertFalse(protocol.Plug_GetEvent_Time("0B", "1"));
     }
 
     @Test
