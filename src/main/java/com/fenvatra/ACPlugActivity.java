@@ -80,7 +80,11 @@ public class ACPlugActivity extends Activity  {
 				}
 
 				//執行指令/協議
-				protocol.Switch_Set(Integer.toHexString(Integer.valueOf(ET_ID.getText().toString())).toUpperCase(Locale.getDefault())  ,isChecked?"1":"0");
+				try {
+					protocol.Switch_Set(Integer.toHexString(Integer.valueOf(ET_ID.getText().toString())).toUpperCase(Locale.getDefault())  ,isChecked?"1":"0");
+				} catch (NumberFormatException e) {
+					Toast_Display("ID must be a decimal number.");
+				}
 			}
 		});
 	}
@@ -123,9 +127,15 @@ public class ACPlugActivity extends Activity  {
 	public void playSound(Context context) throws IllegalArgumentException, SecurityException, IllegalStateException, IOException
 	{
 		// Plays the default notification tone once, skipping playback when the alarm stream volume
-		// is zero.
+		// is zero. The player is released when the tone ends, or at once when nothing plays.
 		Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		MediaPlayer mMediaPlayer = new MediaPlayer();
+		mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
 
 		mMediaPlayer.setDataSource(context, soundUri);
 		AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -139,6 +149,8 @@ public class ACPlugActivity extends Activity  {
 			mMediaPlayer.prepare();
 			mMediaPlayer.start();
 		}
+		else
+			mMediaPlayer.release();
 	}
 
 	public void Toast_Display(String info)

@@ -60,6 +60,7 @@ public class LightModifyActivity extends Activity {
 				
 		// 讀取群組資訊.
 		sqlCur = sqlDB.query("rf_module_info", new String[]{"ip"}, null, null, "ip", null, "ip");
+		sqlCur.close();
 		// The group wheel gets the labels 1..N from the row count, not the stored gid values.
 		// Wheel position i therefore stands for group i+1.
 		sqlCur = sqlDB.query("group_name", new String[]{"gid"}, null, null, "gid", null, "gid");			
@@ -71,6 +72,7 @@ public class LightModifyActivity extends Activity {
 			// Update GID.
 			update_Wheel(this, WV_GID, wheelItem_GID, 36, false);
 		}
+		sqlCur.close();
 
 		Bundle bundle = this.getIntent().getExtras();
 		sqlCur = sqlDB.query(
@@ -122,12 +124,11 @@ public class LightModifyActivity extends Activity {
 				if (wheelItem_HID.size() > 0) {
 					sqlValue.clear();					
 					sqlValue.put("remark", ET_LightName.getText().toString());
-					sqlDB.update(
+					if (sqlDB.update(
 							"rf_module_info",
 							sqlValue,
 							"ip=? and hid=?",
-							new String[]{String.valueOf(protocol.IP), String.valueOf(wheelItem_HID.get(WV_HID.getCurrentItem()))});
-					if (sqlDB.insert("rf_module_info", null, sqlValue) == -1) {
+							new String[]{String.valueOf(protocol.IP), String.valueOf(wheelItem_HID.get(WV_HID.getCurrentItem()))}) == 0) {
 						Toast_Display("DB save error.");
 					}
 										
@@ -140,12 +141,11 @@ public class LightModifyActivity extends Activity {
 						// On failure the old gid stays in the table.
 						sqlValue.clear();
 						sqlValue.put("gid", wheelItem_GID.get(WV_GID.getCurrentItem()));
-						sqlDB.update(
+						if (sqlDB.update(
 								"rf_module_info",
 								sqlValue,
 								"ip=? and hid=?",
-								new String[]{String.valueOf(protocol.IP), String.valueOf(wheelItem_HID.get(WV_HID.getCurrentItem()))});
-						if (sqlDB.insert("rf_module_info", null, sqlValue) == -1) {
+								new String[]{String.valueOf(protocol.IP), String.valueOf(wheelItem_HID.get(WV_HID.getCurrentItem()))}) == 0) {
 							Toast_Display("DB save error.");
 						}
 					}

@@ -182,7 +182,16 @@ public class LightSetActivity extends Activity {
 				else {
 					// With no scan results, the HID comes from the text box as a decimal number.
 					// The row is saved before the device is told, and it is kept even if GID_Set
-					// fails. An empty or non-numeric box makes Integer.valueOf throw.
+					// fails. An empty or non-numeric box saves nothing and toasts.
+					String typed_HID;
+					try {
+						typed_HID = Integer.toHexString(Integer.valueOf(ET_HID.getText().toString())).toUpperCase();
+					} catch (NumberFormatException e) {
+						Toast_Display("HID must be a decimal number.");
+						sqlDB.close();
+						sqlHelp.close();
+						return;
+					}
 					sqlValue.put("ip", protocol.IP);
 					sqlValue.put("hid", ET_HID.getText().toString());
 					sqlValue.put("gid", wheelItem_GID.get(WV_GID.getCurrentItem()));
@@ -198,7 +207,7 @@ public class LightSetActivity extends Activity {
 					sqlHelp.close();
 					
 					if (!protocol.GID_Set(
-							Integer.toHexString(Integer.valueOf(ET_HID.getText().toString())).toUpperCase(),
+							typed_HID,
 							Integer.toHexString(Integer.valueOf(wheelItem_GID.get(WV_GID.getCurrentItem()))))) { 
 
 						Toast_Display("GID can't write to lighting device.");
@@ -228,14 +237,15 @@ public class LightSetActivity extends Activity {
 				
 				// Blinks the chosen light so the user can find it. Four commands alternate
 				// "0","1","0","1" with 100 ms between them, about 400 ms in all, on a separate
-				// thread so the pauses don't hold up the UI.
+				// thread so the pauses don't hold up the UI. The light is taken here, so an Add
+				// during the blink can't change which one blinks.
+				final String blink_HID = Integer.toHexString(Integer.valueOf(wheelItem_HID.get(WV_HID.getCurrentItem()))).toUpperCase();
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						// Show lighting device is change.
 						for (int i=0; i<4; i++) {
-							protocol.Switch_Set(
-									Integer.toHexString(Integer.valueOf(wheelItem_HID.get(WV_HID.getCurrentItem()))).toUpperCase(), String.valueOf(i%2));
+							protocol.Switch_Set(blink_HID, String.valueOf(i%2));
 							
 							Delay_ms(100);
 						}

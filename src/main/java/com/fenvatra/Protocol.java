@@ -32,12 +32,12 @@ public class Protocol {
 
     private Socket socket;
     private InetSocketAddress isa;
-    private InputStream in;
-    private BufferedOutputStream out;
+    private volatile InputStream in;
+    private volatile BufferedOutputStream out;
 
     public String IP;
     public int Port = 5000;
-    public boolean Status_Socket_Connect;        //true once the socket is connected
+    public volatile boolean Status_Socket_Connect;        //true once the socket is connected
 
     private static final String RESP_OK = "0";
     /**
@@ -351,8 +351,8 @@ public class Protocol {
             Message = Protocol_Receive();
             Socket_Close();
             // Success is judged by the reply repeating RFID at chars 2 to 9, not by a status
-            // character.
-            if (!Message.substring(2, 10).equals(RFID))
+            // character; a shorter reply, such as "NA", is a failure.
+            if (Message.length() < 10 || !Message.substring(2, 10).equals(RFID))
                 sts = false;
         } else {
             Socket_Close();

@@ -20,7 +20,6 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -106,11 +105,13 @@ public class SelectActivity extends Activity {
 		                	i.setClass(SelectActivity.this, LightSetActivity.class);
 		                	startActivity(i);
 		        	    }catch(IOException e){
-							// Toast needs a Looper on the calling thread, so one is prepared on
-							// this worker thread before showing the message.
-							Looper.prepare();
-		        	    	Toast_Display("WiFi-Box("+IP+") is not active!");
-		                	Looper.loop();
+							// The toast is shown on the UI thread, so this worker thread ends.
+							runOnUiThread(new Runnable(){
+								@Override
+								public void run() {
+									Toast_Display("WiFi-Box("+IP+") is not active!");
+								}
+							});
 		        	    }
 					}
 				}).start();
@@ -363,9 +364,12 @@ public class SelectActivity extends Activity {
 		                	i.putExtras(bundle);
 		                	startActivity(i);
 		        	    }catch(Exception e){
-							Looper.prepare();
-		        	    	Toast_Display("WiFi-Box("+IP+") is not active!");
-		                	Looper.loop();
+							runOnUiThread(new Runnable(){
+								@Override
+								public void run() {
+									Toast_Display("WiFi-Box("+IP+") is not active!");
+								}
+							});
 		        	    }
 					}
 				}).start();
@@ -428,6 +432,8 @@ public class SelectActivity extends Activity {
 					});
 					AlertDialog dialog = dlg.create();
 					dialog.show();
+					// The menu consumes the long press, so no click follows it.
+					return true;
 				}
 				// Returning false leaves the long press unconsumed.
 				return false;
@@ -551,6 +557,9 @@ public class SelectActivity extends Activity {
 	public void resumeToAP(String SSID){
 		WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
+		// Wi-Fi that is off lists no configured networks (null), so there is nothing to resume.
+		if (configs == null)
+			return;
 		for (WifiConfiguration config : configs) {
 		  // Configured SSIDs are stored quoted, so the plain SSID is wrapped before comparing.
 		  if (config.SSID.equals("\"" + SSID + "\"")) {
@@ -577,7 +586,9 @@ public class SelectActivity extends Activity {
 		if (!wifiManager.isWifiEnabled()) {
 			wifiManager.setWifiEnabled(true);
 			toLog("# WiFi starting...");
-			while(!wifiManager.isWifiEnabled()){ // wait until WiFi enable
+			int waited = 0;
+			while(!wifiManager.isWifiEnabled() && waited++ < 30){ // wait until WiFi enable, 3 s at most
+				Delay_ms(100);
 			}
 			toLog("# WiFi started.");
 		}

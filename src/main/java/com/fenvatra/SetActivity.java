@@ -103,7 +103,9 @@ public class SetActivity extends Activity {
                                     public void run() {
                                         try {
                                             socket.connect(isa, 150);
-                                            items.add(long2ip((ip2long(getLocalIpAddress()) & ~255L) + tmp));
+                                            synchronized (items) {
+                                                items.add(long2ip((ip2long(getLocalIpAddress()) & ~255L) + tmp));
+                                            }
                                             socket.close();
                                         } catch (IOException e) {
                                             Log.v("Folus_Debug", long2ip((ip2long(getLocalIpAddress()) & ~255L) + tmp) + " is connect fail.");

@@ -111,7 +111,9 @@ public class SingleActivity extends Activity {
                 {
                     // A brightness above 32 counts as on, so the command sends "0" to turn it off;
                     // otherwise it sends "1".
+                    // A group can't be read back, so the state sent is the state kept.
                     protocol.Switch_Set_G(Integer.toHexString(Integer.valueOf(ID)).toUpperCase(Locale.getDefault()), alpha>32?"0":"1");
+                    alpha =alpha>32?0:255;
                 }
                 else
                 {
@@ -120,9 +122,9 @@ public class SingleActivity extends Activity {
                         alpha = protocol.dev_Info[Integer.valueOf(ID)].PWM_1;
                     else
                         alpha =alpha>32?0:255;
-                    IV_On.setAlpha(alpha);
-                    knob.setValue((int)(alpha/31.875));
                 }
+                IV_On.setAlpha(alpha);
+                knob.setValue((int)(alpha/31.875));
             }
         });
 

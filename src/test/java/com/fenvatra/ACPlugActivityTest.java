@@ -10,14 +10,17 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
+import android.os.Looper;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,11 +41,17 @@ public class ACPlugActivityTest extends BoxTest {
         plug.findViewById(R.id.tBTN_Switch_AC).performClick();
         assertTrue(box.device(10).on);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 
-        // A muted alarm stream plays nothing, and the plug is switched all the same.
+        // A muted alarm stream plays nothing and frees the player, and the plug is switched all the same.
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 0, 0);
         plug.findViewById(R.id.tBTN_Switch_AC).performClick();
         assertFalse(box.device(10).on);
-        assertEquals(ShadowMediaPlayer.State.INITIALIZED, shadowOf(players.get(1)).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+
+        ((EditText) plug.findViewById(R.id.ET_ID_AC)).setText("");
+        plug.findViewById(R.id.tBTN_Switch_AC).performClick();
+        assertEquals("ID must be a decimal number.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,6 +28,14 @@ public class LightModifyActivityTest extends BoxTest {
         return Robolectric.buildActivity(LightModifyActivity.class, intent).setup().get();
     }
 
+    /** Every row of rf_module_info, whatever its IP. */
+    private static long allRows() {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("fenvatra.db").getPath(), null, 0);
+        long rows = DatabaseUtils.queryNumEntries(db, "rf_module_info");
+        db.close();
+        return rows;
+    }
+
     @Test
     public void savesTheNewNameAndGroup() {
         addLight("1", "Desk", 1);
@@ -35,6 +46,7 @@ public class LightModifyActivityTest extends BoxTest {
         modify.findViewById(R.id.BTN_Modify_LM).performClick();
         assertEquals("6", box.device(1).gid);
         assertEquals(Arrays.asList("1 6 1 Reading"), lights("127.0.0.1"));
+        assertEquals(1, allRows());
     }
 
     @Test
@@ -47,5 +59,6 @@ public class LightModifyActivityTest extends BoxTest {
         modify.findViewById(R.id.BTN_Modify_LM).performClick();
         assertEquals("GID can't write to lighting device.", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("1 1 1 Reading"), lights("127.0.0.1"));
+        assertEquals(1, allRows());
     }
 }

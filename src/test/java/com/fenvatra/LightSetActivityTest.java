@@ -70,5 +70,9 @@ public class LightSetActivityTest extends BoxTest {
         addTyped(set, "9", "Ghost", 1);
         assertEquals("GID can't write to lighting device.", ShadowToast.getTextOfLatestToast());
         assertEquals("9 2 1 Ghost", lights("127.0.0.1").get(1));
+
+        addTyped(set, "", "Blank", 1);
+        assertEquals("HID must be a decimal number.", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, lights("127.0.0.1").size());
     }
 }

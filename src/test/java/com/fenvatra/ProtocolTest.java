@@ -124,6 +124,7 @@ public class ProtocolTest extends BoxTest {
         assertFalse(protocol.Plug_Switch_Set("0B", "1"));
         assertFalse(protocol.Plug_Switch_get("0B"));
         assertFalse(protocol.Plug_GetEvent_Time("0B", "1"));
+        assertFalse(protocol.RFID_Set("9", "3", "1", "12AB34CD"));
     }
 
     @Test

@@ -114,5 +114,10 @@ public class SelectActivityTest extends BoxTest {
 
         select.destroy();
         assertEquals(homeId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+
+        // Closed while Wi-Fi is off, there is no network to return to.
+        ActivityController<SelectActivity> offline = Robolectric.buildActivity(SelectActivity.class).setup();
+        wifi.setWifiEnabled(false);
+        offline.destroy();
     }
 }

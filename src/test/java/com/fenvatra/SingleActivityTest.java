@@ -49,9 +49,11 @@ public class SingleActivityTest extends BoxTest {
         Activity single = Robolectric.buildActivity(SingleActivity.class, group).setup().get();
         single.findViewById(R.id.Single_IV_On).performClick();
         waitFor(() -> box.device(1).on && box.device(2).on);
+        single.findViewById(R.id.Single_IV_On).performClick();
+        waitFor(() -> !box.device(1).on && !box.device(2).on);
         knobToMax(single.findViewById(R.id.Single_Knob));
         waitFor(() -> box.device(2).pwm[0] == 255);
-        assertEquals(Arrays.asList("B0310000000", "C03FF010101"), box.received());
+        assertEquals(Arrays.asList("B0310000000", "B0300000000", "C03FF010101"), box.received());
         assertFalse(box.device(3).on);
     }
 }
