@@ -18,11 +18,11 @@ public class Protocol {
     /*******************************************************************
      *** Global Param
      *******************************************************************/
-    public final static int DATA_VOLTAGE = 0x01;
     /**
      * Values for the dataType argument of Plug_Meter_Read, sent as one decimal digit. Code 5 is
      * not a read type: Plug_Meter_Reset sends "5" in that position.
      */
+    public final static int DATA_VOLTAGE = 0x01;
     public final static int DATA_CURRENT = 0x02;
     public final static int DATA_POWER = 0x03;
     public final static int DATA_SUMPOWER = 0x04;
@@ -44,32 +44,32 @@ public class Protocol {
      * Every outgoing frame is STX + body + two hex checksum digits + ETX. The receive loops test
      * for the same characters as 0x3a and 0x3f.
      */
-    private static final String STX = Character.valueOf(':').toString();
-    private static final String ETX = Character.valueOf('?').toString();
+    private static final String STX = ":";
+    private static final String ETX = "?";
     /**
      * LED commands are '0' to '7', group commands 'A' to 'C' and smart plug commands 'P' to 'S'.
      */
-    private static final String CMD_SCAN = Character.valueOf('0').toString();            //discover device HID
-    private static final String CMD_GID_SET = Character.valueOf('1').toString();            //set device GID
-    private static final String CMD_SWITCH_SET = Character.valueOf('2').toString();            //swtich on/off
-    private static final String CMD_BN_SET = Character.valueOf('3').toString();        //set device brightness
-    private static final String CMD_RF_SET = Character.valueOf('4').toString();
-    private static final String CMD_HID_SET = Character.valueOf('5').toString();
-    private static final String CMD_INFO_READ = Character.valueOf('6').toString();            //read device information (GID/PWM/type/firmware ver.)
+    private static final String CMD_SCAN = "0";            //discover device HID
+    private static final String CMD_GID_SET = "1";            //set device GID
+    private static final String CMD_SWITCH_SET = "2";            //switch on/off
+    private static final String CMD_BN_SET = "3";        //set device brightness
+    private static final String CMD_RF_SET = "4";
+    private static final String CMD_HID_SET = "5";
+    private static final String CMD_INFO_READ = "6";            //read device information (GID/PWM/type/firmware ver.)
 
-    private static final String CMD_RFID_SET = Character.valueOf('7').toString();
+    private static final String CMD_RFID_SET = "7";
 
     /**
      * Group commands go to every device with the given GID, and no reply is read for them.
      */
-    private static final String CMD_GID_SET_G = Character.valueOf('A').toString();
-    private static final String CMD_SWITCH_SET_G = Character.valueOf('B').toString();
-    private static final String CMD_BN_SET_G = Character.valueOf('C').toString();
+    private static final String CMD_GID_SET_G = "A";
+    private static final String CMD_SWITCH_SET_G = "B";
+    private static final String CMD_BN_SET_G = "C";
 
-    private static final String CMD_PLUG_SCAN = Character.valueOf('P').toString();
-    private static final String CMD_PLUG_SWITCH = Character.valueOf('Q').toString();
-    private static final String CMD_PLUG_READ = Character.valueOf('R').toString();
-    private static final String CMD_PLUG_TIMER = Character.valueOf('S').toString();
+    private static final String CMD_PLUG_SCAN = "P";
+    private static final String CMD_PLUG_SWITCH = "Q";
+    private static final String CMD_PLUG_READ = "R";
+    private static final String CMD_PLUG_TIMER = "S";
 
     /**
      * 256 slots, so any two-digit hex ID from "00" to "FF" indexes these arrays directly.
@@ -103,7 +103,6 @@ public class Protocol {
     public boolean Socket_Connect(String IP, int Port) {
         // Returns only what Status_Socket_Connect holds after the 200 ms sleep. A connect that
         // finishes later still sets the flag afterwards.
-        boolean sts;
         try {
             socket = new Socket();
             isa = new InetSocketAddress(IP, Port);
@@ -133,9 +132,8 @@ public class Protocol {
         } catch (Exception e) {
             e.printStackTrace();
             Status_Socket_Connect = false;
-            sts = Status_Socket_Connect;
         }
-        return sts;
+        return false;
     }
 
     public boolean Socket_Close() {
@@ -173,7 +171,7 @@ public class Protocol {
             Socket_Close();
             // Character 1 of the reply is the status, and "0" means success. A failed receive
             // returns "NA", whose character 1 is "A", so it counts as failure.
-            if (Message.substring(1, 2).equals("0")) {
+            if (Message.substring(1, 2).equals(RESP_OK)) {
                 // HID is parsed as hex: "0A" selects slot 10.
                 dev_Info[Integer.parseInt(HID, 16)].sts = true;
                 sts = true;
@@ -203,7 +201,7 @@ public class Protocol {
             Protocol_Send(Message);
             Message = Protocol_Receive();
             Socket_Close();
-            if (!Message.substring(1, 2).equals("0"))
+            if (!Message.substring(1, 2).equals(RESP_OK))
                 sts = false;
         } else {
             Socket_Close();
@@ -225,7 +223,7 @@ public class Protocol {
             Protocol_Send(Message);
             Message = Protocol_Receive();
             Socket_Close();
-            if (!Message.substring(1, 2).equals("0"))
+            if (!Message.substring(1, 2).equals(RESP_OK))
                 tr = false;
         } else {
             Socket_Close();
@@ -252,7 +250,7 @@ public class Protocol {
             Protocol_Send(Message);
             Message = Protocol_Receive();
             Socket_Close();
-            return Message.substring(1, 2).equals("0");
+            return Message.substring(1, 2).equals(RESP_OK);
         } else {
             Socket_Close();
             return false;
@@ -272,7 +270,7 @@ public class Protocol {
             Protocol_Send(Message);
             Message = Protocol_Receive();
             Socket_Close();
-            return Message.substring(1, 2).equals("0");
+            return Message.substring(1, 2).equals(RESP_OK);
         } else {
             Socket_Close();
             return false;
@@ -293,7 +291,7 @@ public class Protocol {
             Protocol_Send(Message);
             Message = Protocol_Receive();
             Socket_Close();
-            if (!Message.substring(1, 2).equals("0"))
+            if (!Message.substring(1, 2).equals(RESP_OK))
                 sts = false;
         } else {
             Socket_Close();
@@ -429,7 +427,7 @@ public class Protocol {
             Protocol_Send(Message);
             Message = Protocol_Receive();
             Socket_Close();
-            if (Message.substring(1, 2).equals("0"))
+            if (Message.substring(1, 2).equals(RESP_OK))
                 dev_Info[Integer.parseInt(ID, 16)].sts = true;
             else {
                 dev_Info[Integer.parseInt(ID, 16)].sts = false;
@@ -455,7 +453,7 @@ public class Protocol {
             Protocol_Send(Message);
             Message = Protocol_Receive();
             Socket_Close();
-            if (!Message.substring(1, 2).equals("0"))
+            if (!Message.substring(1, 2).equals(RESP_OK))
                 sts_1 = false;
         } else {
             Socket_Close();
@@ -505,35 +503,35 @@ public class Protocol {
             Socket_Close();
             if (Data.size() > 6) {
                 switch (dataType) {
-                    case 0x01:
+                    case DATA_VOLTAGE:
                         // Reply bytes 3 to 8 form a 48-bit little-endian value, which is scaled by
                         // 2^22 for voltage and rounded to two decimals. For example, bytes 00 00
                         // 00 37 00 00 give 0x37000000 = 922,746,880 / 4,194,304 = 220.0.
                         plug_Info[Integer.parseInt(ID, 16)].vRMS = (int) Math.round(meterConvert(Data.subList(3, 9), 22) * 100) / 100.0;
-                        toLog("Voltage: " + String.valueOf(plug_Info[Integer.parseInt(ID, 16)].vRMS));
+                        toLog("Voltage: " + plug_Info[Integer.parseInt(ID, 16)].vRMS);
                         break;
 
-                    case 0x02:
+                    case DATA_CURRENT:
                         // Scaled by 2^24: a raw value of 0x01800000 gives 1.5.
                         plug_Info[Integer.parseInt(ID, 16)].iRMS = (int) Math.round(meterConvert(Data.subList(3, 9), 24) * 100) / 100.0;
-                        toLog("Current: " + String.valueOf(plug_Info[Integer.parseInt(ID, 16)].iRMS));
+                        toLog("Current: " + plug_Info[Integer.parseInt(ID, 16)].iRMS);
                         break;
 
-                    case 0x03:
+                    case DATA_POWER:
                         plug_Info[Integer.parseInt(ID, 16)].Power = (int) Math.round(meterConvert(Data.subList(3, 9), 24) * 100) / 100.0;
-                        toLog("Power: " + String.valueOf(plug_Info[Integer.parseInt(ID, 16)].Power));
+                        toLog("Power: " + plug_Info[Integer.parseInt(ID, 16)].Power);
                         break;
 
-                    case 0x04:
+                    case DATA_SUMPOWER:
                         // Not shifted but multiplied by 0.3125: a raw value of 1000 gives 312.5.
                         plug_Info[Integer.parseInt(ID, 16)].sumPower = (int) Math.round(meterConvert(Data.subList(3, 9), 0) * 0.3125 * 100) / 100.0;
-                        toLog("Sum Power: " + String.valueOf(plug_Info[Integer.parseInt(ID, 16)].sumPower));
+                        toLog("Sum Power: " + plug_Info[Integer.parseInt(ID, 16)].sumPower);
                         break;
 
-                    case 0x06:
+                    case DATA_FREQ:
                         // Integer halving of byte 3: 120 gives 60, and 121 also gives 60.
                         plug_Info[Integer.parseInt(ID, 16)].freq = Data.get(3) / 2;
-                        toLog("Frequency: " + String.valueOf(plug_Info[Integer.parseInt(ID, 16)].freq));
+                        toLog("Frequency: " + plug_Info[Integer.parseInt(ID, 16)].freq);
                         break;
                 }
                 sts = true;
@@ -559,7 +557,7 @@ public class Protocol {
             Protocol_Send(Message);
             Message = Protocol_Receive();
             Socket_Close();
-            if (!Message.substring(1, 2).equals("0"))
+            if (!Message.substring(1, 2).equals(RESP_OK))
                 sts = false;
         } else {
             Socket_Close();
@@ -582,7 +580,7 @@ public class Protocol {
             Protocol_Send(Message);
             Message = Protocol_Receive();
             Socket_Close();
-            if (Message.substring(1, 2).equals("0"))
+            if (Message.substring(1, 2).equals(RESP_OK))
                 sts = true;
         } else {
             Socket_Close();
@@ -597,7 +595,7 @@ public class Protocol {
         boolean sts = true;
         // Hour and minute go out as raw character codes, not digits. For example, 13 becomes char
         // 0x0D. Values 0 to 127 encode to one byte each.
-        String Message = CMD_PLUG_TIMER + ID + "0" + Character.valueOf((char) hour).toString() + Character.valueOf((char) min).toString() + "000000";
+        String Message = CMD_PLUG_TIMER + ID + "0" + (char) hour + (char) min + "000000";
         if (Status_Socket_Connect)
             Socket_Close();
 
@@ -605,7 +603,7 @@ public class Protocol {
             Protocol_Send(Message);
             Message = Protocol_Receive();
             Socket_Close();
-            if (!Message.substring(1, 2).equals("0"))
+            if (!Message.substring(1, 2).equals(RESP_OK))
                 sts = false;
         } else {
             Socket_Close();
@@ -628,7 +626,7 @@ public class Protocol {
             Protocol_Send(Message);
             Message = Protocol_Receive();
             Socket_Close();
-            if (!Message.substring(1, 2).equals("0"))
+            if (!Message.substring(1, 2).equals(RESP_OK))
                 sts = false;
         } else {
             Socket_Close();
@@ -644,10 +642,10 @@ public class Protocol {
         boolean sts = true;
         // Sub-code "3" is followed by four raw bytes: start hour, start minute, end hour and end
         // minute.
-        String Message = CMD_PLUG_TIMER + ID + eventID + "3" + Character.valueOf((char) sHour).toString() +
-                Character.valueOf((char) sMin).toString() +
-                Character.valueOf((char) eHour).toString() +
-                Character.valueOf((char) eMin).toString() + "000";
+        String Message = CMD_PLUG_TIMER + ID + eventID + "3" + (char) sHour +
+                (char) sMin +
+                (char) eHour +
+                (char) eMin + "000";
         if (Status_Socket_Connect)
             Socket_Close();
 
@@ -655,7 +653,7 @@ public class Protocol {
             Protocol_Send(Message);
             Message = Protocol_Receive();
             Socket_Close();
-            if (!Message.substring(1, 2).equals("0"))
+            if (!Message.substring(1, 2).equals(RESP_OK))
                 sts = false;
         } else {
             Socket_Close();
@@ -755,7 +753,7 @@ public class Protocol {
                     break;
                 }
             }
-            toLog("Recieve timeout count(Spec." + String.valueOf(timeout_Spec) + ":): " + String.valueOf(timeout_Count));
+            toLog("Recieve timeout count(Spec." + timeout_Spec + ":): " + timeout_Count);
 
             // ':' bytes are dropped and parsing stops at the first '?', so the returned body
             // carries neither frame character.
@@ -763,7 +761,7 @@ public class Protocol {
                 if (Rx_Buffer[i] == 0x3f)
                     break;
                 if (Rx_Buffer[i] != 0x3a)
-                    reply_Str = reply_Str + Character.valueOf((char) Rx_Buffer[i]).toString();
+                    reply_Str = reply_Str + (char) Rx_Buffer[i];
             }
             toLog("Receive=>" + reply_Str);
 
@@ -809,7 +807,7 @@ public class Protocol {
                     break;
                 }
             }
-            toLog("Recieve timeout count(Spec." + String.valueOf(timeout_Spec) + ":): " + String.valueOf(timeout_Count));
+            toLog("Recieve timeout count(Spec." + timeout_Spec + ":): " + timeout_Count);
             for (i = 0; i < Rx_Buffer.length; i++) {
                 if (Rx_Buffer[i] == 0x3f)
                     break;
@@ -852,7 +850,6 @@ public class Protocol {
         // "00CA" passes.
         int i;
         int chk_sum = 0;
-        byte[] bs = new byte[Message.length()];
         byte[] buffer = Message.getBytes();
         for (i = 0; i < Message.length() - 2; i++)
             chk_sum += unsignedToBytes(buffer[i]);
@@ -868,7 +865,6 @@ public class Protocol {
      */
     private int CheckSum_Cal(String Message) {
         int i, chk_sum = 0;
-        byte[] bs = new byte[Message.length()];
         byte[] buffer = Message.getBytes();
         for (i = 0; i < Message.length(); i++)
             chk_sum += buffer[i];
