@@ -46,10 +46,10 @@ public class ButtonWidget extends AppWidgetProvider {
             String group =  intent.getAction().substring(3,4);
             // Opens a connection on port 5000 for every click and closes it after one command. If
             // the connection fails, the state is not flipped, so the icon keeps its old image.
-            if( protocol.Socket_Connect(IP, 5000) )
+            if( protocol.Socket_Connect(IP, protocol.Port) )
             {
                 // 改變燈照狀態
-                btnSts[Integer.parseInt(group)-1] = !btnSts[Integer.parseInt(group)-1] ? true : false;
+                btnSts[Integer.parseInt(group)-1] = !btnSts[Integer.parseInt(group)-1];
                 //執行指令
                 protocol.Switch_Set_G(group, btnSts[Integer.parseInt(group)-1]?"1":"0");
                 // Closed before the widget redraw, so the socket is not held while the views
@@ -67,13 +67,12 @@ public class ButtonWidget extends AppWidgetProvider {
                     case 6: updateViews.setImageViewResource(R.id.BTN6, btnSts[Integer.parseInt(group)-1] ? R.drawable.son_6 : R.drawable.soff_6); break;
                 }
 
-                AppWidgetManager AppWidgetManager = android.appwidget.AppWidgetManager.getInstance(context);
-                ComponentName ComponentName = new ComponentName(context, ButtonWidget.class);
-                AppWidgetManager.updateAppWidget(ComponentName, updateViews);
+                AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+                ComponentName widget = new ComponentName(context, ButtonWidget.class);
+                appWidgetManager.updateAppWidget(widget, updateViews);
             }else
             {
-                Toast MsgBox = Toast.makeText(context, "Wifi-Box("+IP+") connect fail.", Toast.LENGTH_SHORT);
-                MsgBox.show();
+                Toast.makeText(context, "Wifi-Box("+IP+") connect fail.", Toast.LENGTH_SHORT).show();
             }
         }else
         {
@@ -97,18 +96,16 @@ public class ButtonWidget extends AppWidgetProvider {
     void updateWidget(Context context, RemoteViews updateViews) {
         // These action strings must stay "BTN1" to "BTN6", because onReceive reads the group from
         // the fourth character.
-        Intent configIntent = new Intent("BTN1");
-        Intent intent1 = new Intent("BTN2");
-        Intent intent2 = new Intent("BTN3");
-        Intent intent3 = new Intent("BTN4");
-        Intent intent4 = new Intent("BTN5");
-        Intent intent5 = new Intent("BTN6");
+        Intent intent1 = new Intent("BTN1");
+        Intent intent2 = new Intent("BTN2");
+        Intent intent3 = new Intent("BTN3");
+        Intent intent4 = new Intent("BTN4");
+        Intent intent5 = new Intent("BTN5");
+        Intent intent6 = new Intent("BTN6");
 
 
         // All six use request code 0. They still stay distinct PendingIntents because their
         // actions differ, and the action takes part in intent matching.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-                configIntent, 0);
         PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, 0,
                 intent1, 0);
         PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 0,
@@ -119,13 +116,15 @@ public class ButtonWidget extends AppWidgetProvider {
                 intent4, 0);
         PendingIntent pendingIntent5 = PendingIntent.getBroadcast(context, 0,
                 intent5, 0);
+        PendingIntent pendingIntent6 = PendingIntent.getBroadcast(context, 0,
+                intent6, 0);
 
-        updateViews.setOnClickPendingIntent(R.id.BTN1, pendingIntent);
-        updateViews.setOnClickPendingIntent(R.id.BTN2, pendingIntent1);
-        updateViews.setOnClickPendingIntent(R.id.BTN3, pendingIntent2);
-        updateViews.setOnClickPendingIntent(R.id.BTN4, pendingIntent3);
-        updateViews.setOnClickPendingIntent(R.id.BTN5, pendingIntent4);
-        updateViews.setOnClickPendingIntent(R.id.BTN6, pendingIntent5);
+        updateViews.setOnClickPendingIntent(R.id.BTN1, pendingIntent1);
+        updateViews.setOnClickPendingIntent(R.id.BTN2, pendingIntent2);
+        updateViews.setOnClickPendingIntent(R.id.BTN3, pendingIntent3);
+        updateViews.setOnClickPendingIntent(R.id.BTN4, pendingIntent4);
+        updateViews.setOnClickPendingIntent(R.id.BTN5, pendingIntent5);
+        updateViews.setOnClickPendingIntent(R.id.BTN6, pendingIntent6);
         // Instruct the widget manager to update the widget
         AppWidgetManager appWidgetManager = AppWidgetManager
                 .getInstance(context);
