@@ -39,7 +39,7 @@ public class LightModifyActivity extends Activity {
 		setContentView(R.layout.activity_lightmodify);
 		
 		// 設置連線資訊.
-		setting = getSharedPreferences("SETTING", 0);
+		setting = getSharedPreferences("SETTING", MODE_PRIVATE);
 		protocol.IP = setting.getString("IP", getString(R.string.default_IP));
 		protocol.Port = Integer.valueOf(getString(R.string.default_Port));
 		// 設置 Device ID 搜尋範圍.

@@ -46,7 +46,7 @@ public class LightSetActivity extends Activity {
 		setContentView(R.layout.activity_lightset);
 
 		// 設置連線資訊.
-		setting = getSharedPreferences("SETTING", 0);
+		setting = getSharedPreferences("SETTING", MODE_PRIVATE);
 		protocol.IP = setting.getString("IP", getString(R.string.default_IP));
 		protocol.Port = Integer.valueOf(getString(R.string.default_Port));
 		// 設置 Device ID 搜尋範圍.

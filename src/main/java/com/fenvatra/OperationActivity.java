@@ -90,7 +90,7 @@ public class OperationActivity extends Activity {
         setContentView(R.layout.activity_operation);
 
 
-        setting = getSharedPreferences("SETTING", 0);
+        setting = getSharedPreferences("SETTING", MODE_PRIVATE);
         protocol.IP = setting.getString("IP", getString(R.string.default_IP));
         // The port always comes from resources; only the IP is read from the saved settings.
         protocol.Port = Integer.valueOf(getString(R.string.default_Port));

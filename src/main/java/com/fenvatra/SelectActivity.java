@@ -72,7 +72,7 @@ public class SelectActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);        
         setContentView(R.layout.activity_select);
         
-        setting = getSharedPreferences("SETTING",0); // Setting BOX IP port
+        setting = getSharedPreferences("SETTING", MODE_PRIVATE); // Setting BOX IP port
         
 		/*----- Add Button -----*/
         Button BTN_Add =(Button)findViewById(R.id.Select_BTN_Add);

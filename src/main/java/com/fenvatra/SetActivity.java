@@ -61,7 +61,7 @@ public class SetActivity extends Activity {
 
         // SingleActivity reads the same "SETTING" preferences and "IP" key, so a value saved here
         // is the address it connects to.
-        setting = getSharedPreferences("SETTING", 0);
+        setting = getSharedPreferences("SETTING", MODE_PRIVATE);
         IP = setting.getString("IP", getString(R.string.default_IP));
         // The port comes from a string resource; a non-numeric value throws NumberFormatException
         // here.

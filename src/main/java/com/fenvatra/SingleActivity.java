@@ -46,7 +46,7 @@ public class SingleActivity extends Activity {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-        setting = getSharedPreferences("SETTING", 0);
+        setting = getSharedPreferences("SETTING", MODE_PRIVATE);
         // This is the "SETTING"/"IP" value that SetActivity writes.
         protocol.IP=setting.getString("IP", getString(R.string.default_IP));
         protocol.Port=Integer.valueOf(getString(R.string.default_Port));
