@@ -38,7 +38,7 @@ public class ACPlugActivity extends Activity  {
 		protocol.IP = setting.getString("IP", getString(R.string.default_IP));
 		// The port always comes from the default resource, while the IP can be overridden by the
 		// saved "IP" setting.
-		protocol.Port = Integer.valueOf(getString(R.string.default_Port)).intValue();
+		protocol.Port = Integer.valueOf(getString(R.string.default_Port));
 
 		Button BTN_Back = (Button)findViewById(R.id.BTN_Back_AC);
 		final EditText ET_ID = (EditText)findViewById(R.id.ET_ID_AC);
@@ -49,7 +49,7 @@ public class ACPlugActivity extends Activity  {
 		ET_ID.setText(bundle.getString("Id"));
 		// A "Group" model leaves the field blank. Any other model must be decimal text, because
 		// Integer.valueOf parses it before chk_Model.
-		ET_Model.setText(   bundle.getString("Model").equals("Group")?"" : chk_Model(Integer.valueOf(bundle.getString("Model")).intValue()) );
+		ET_Model.setText(   bundle.getString("Model").equals("Group")?"" : chk_Model(Integer.valueOf(bundle.getString("Model"))) );
 
 		BTN_Back.setOnClickListener(new View.OnClickListener()
 		{
@@ -155,8 +155,7 @@ public class ACPlugActivity extends Activity  {
 
 	public void Toast_Display(String info)
 	{
-		Toast MsgBox = Toast.makeText(this, info, Toast.LENGTH_SHORT);
-		MsgBox.show();
+		Toast.makeText(this, info, Toast.LENGTH_SHORT).show();
 	}
 
 

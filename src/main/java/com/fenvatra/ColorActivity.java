@@ -51,7 +51,7 @@ public class ColorActivity extends Activity {
 
 		setting = getSharedPreferences("SETTING", MODE_PRIVATE);
 		protocol.IP = setting.getString("IP", getString(R.string.default_IP));
-		protocol.Port = Integer.valueOf(getString(R.string.default_Port)).intValue();
+		protocol.Port = Integer.valueOf(getString(R.string.default_Port));
 
 		Bundle bundle = this.getIntent().getExtras();
 		final String ID_Type = bundle.getString("IDType");
@@ -59,7 +59,7 @@ public class ColorActivity extends Activity {
 		// Group IDs have no light name, so an empty name is shown.
 		final String Light_Name = bundle.getString("IDType").equals("Group ID")?"" : bundle.getString("Name");
 		if(!bundle.getString("Model").equals("Group"))      //群組沒有類型
-			chk_Model(Integer.valueOf(bundle.getString("Model")).intValue());
+			chk_Model(Integer.valueOf(bundle.getString("Model")));
 
 		ColorPicker CP = (ColorPicker)findViewById(R.id.Color_CP);
 		TextView TV_Info = (TextView)findViewById(R.id.Color_TV_Info);
@@ -173,8 +173,7 @@ public class ColorActivity extends Activity {
 
 	public void Toast_Display(String info)
 	{
-		Toast MsgBox = Toast.makeText(this, info, Toast.LENGTH_SHORT);
-		MsgBox.show();
+		Toast.makeText(this, info, Toast.LENGTH_SHORT).show();
 	}
 
 }

@@ -52,7 +52,7 @@ public class MonitorActivity extends Activity
 					return sdf.format(value);
 				}
 				return String.valueOf(value)+"A";
-			};
+			}
 		};
 		cStyle.color = Color.rgb(200, 50, 0);
 		// Seeds the series with one zero point at the current time, so the x axis starts at a real
@@ -73,7 +73,7 @@ public class MonitorActivity extends Activity
 					return sdf.format(value);
 				}
 				return String.valueOf(value)+"Vac";
-			};
+			}
 		};
 		vStyle.color = Color.rgb(0, 25, 200);
 		voltageSeries = new GraphViewSeries("Voltage", vStyle, new GraphView.GraphViewData[] { new GraphView.GraphViewData(Calendar.getInstance().getTimeInMillis(), 0) });
@@ -133,12 +133,12 @@ public class MonitorActivity extends Activity
 		double min = 0.1, max=10, dec=1;
 		double temp= Math.random() * (max - min) + min;
 		// Rounds to one decimal, e.g. 3.4567 becomes 34.567, then 35, then 3.5.
-		return (double)Math.round(temp*Math.pow(10, dec))/Math.pow(10, dec);
+		return Math.round(temp*Math.pow(10, dec))/Math.pow(10, dec);
 	}
 	private double getVRandom()
 	{
 		double min = 105, max=115, dec=1;
 		double temp= Math.random() * (max - min) + min;
-		return (double)Math.round(temp*Math.pow(10, dec))/Math.pow(10, dec);
+		return Math.round(temp*Math.pow(10, dec))/Math.pow(10, dec);
 	}
 }

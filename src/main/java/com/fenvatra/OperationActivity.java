@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -86,7 +87,7 @@ public class OperationActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.activity_operation);
 
 
@@ -180,7 +181,7 @@ public class OperationActivity extends Activity {
                         case 0:
                             // This maps the dim index onto 0..255. For example, 50% gives
                             // 5*10*255/100 = 127.
-                            protocol.BN_Set_G(Integer.toHexString(Integer.valueOf(ET_ID.getText().toString())).toUpperCase(Locale.ENGLISH), Integer.valueOf((WV_DIM.getCurrentItem() * 10 * 255) / 100), 1, 1, 1);
+                            protocol.BN_Set_G(Integer.toHexString(Integer.valueOf(ET_ID.getText().toString())).toUpperCase(Locale.ENGLISH), (WV_DIM.getCurrentItem() * 10 * 255) / 100, 1, 1, 1);
                             break;
                         case 1:
                             // The dim wheel index 0..10 maps to dual_PWM rows 0..8 through
@@ -209,7 +210,7 @@ public class OperationActivity extends Activity {
                 else {
                     switch (LightModel) {
                         case 0:
-                            protocol.BN_Set(Integer.toHexString(Integer.valueOf(ET_ID.getText().toString())).toUpperCase(), Integer.valueOf((WV_DIM.getCurrentItem()*10*255)/100), 1, 1, 1);
+                            protocol.BN_Set(Integer.toHexString(Integer.valueOf(ET_ID.getText().toString())).toUpperCase(), (WV_DIM.getCurrentItem()*10*255)/100, 1, 1, 1);
                             break;
                         case 1:
                             protocol.BN_Set(Integer.toHexString(Integer.valueOf(ET_ID.getText().toString())).toUpperCase(), dual_PWM[(int)(WV_DIM.getCurrentItem()*10/12.5)][WV_CCT.getCurrentItem()][0], dual_PWM[(int)(WV_DIM.getCurrentItem()*10/12.5)][WV_CCT.getCurrentItem()][1], 1, 1);
@@ -300,7 +301,7 @@ public class OperationActivity extends Activity {
         WV_Color.addScrollingListener(scrolledListener_Color);
 
 
-        tBTN_Switch.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
+        tBTN_Switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(ET_IDType.getText().toString().equals("Group ID")) {
                     protocol.Switch_Set_G(Integer.toHexString(Integer.valueOf(ET_ID.getText().toString())).toUpperCase(), isChecked ? "1" : "0");

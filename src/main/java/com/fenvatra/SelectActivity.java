@@ -329,7 +329,7 @@ public class SelectActivity extends Activity {
 		        	    	Bundle bundle = new Bundle();
 		        	    	
 		        	    	// 0xf is "All Group" GID
-		        	    	if(tagModel.get(position).toString().equals("Group"))
+		        	    	if(tagModel.get(position).equals("Group"))
 		        	    	{
 		        	    		bundle.putString("IDType", "Group ID");
 		        	    	}
@@ -338,21 +338,21 @@ public class SelectActivity extends Activity {
 		        	    		bundle.putString("IDType", "Hardware ID");
 		        	    	}
 		        	    	
-		                	bundle.putString("Id", id.get(position).toString());
+		                	bundle.putString("Id", id.get(position));
 		                	bundle.putString("Name", b.getText().toString());
-		                	bundle.putString("Model", tagModel.get(position).toString());
+		                	bundle.putString("Model", tagModel.get(position));
 		                	Intent i = new Intent();
 		                	// Target screen by model: 1 to 3 SingleActivity, 5 ColorActivity, 4 or
 		                	// Group OperationActivity, and any other value ACPlugActivity.
-		                	if(tagModel.get(position).toString().equals("1") || tagModel.get(position).toString().equals("2") || tagModel.get(position).toString().equals("3"))
+		                	if(tagModel.get(position).equals("1") || tagModel.get(position).equals("2") || tagModel.get(position).equals("3"))
 		                	{
 		                		i.setClass(SelectActivity.this, SingleActivity.class);
 		                	}
-		                	else if(tagModel.get(position).toString().equals("5"))
+		                	else if(tagModel.get(position).equals("5"))
 		                	{
 		                		i.setClass(SelectActivity.this, ColorActivity.class);
 		                	}
-		                	else if(tagModel.get(position).toString().equals("4") || tagModel.get(position).toString().equals("Group"))
+		                	else if(tagModel.get(position).equals("4") || tagModel.get(position).equals("Group"))
 		                	{
 		                		i.setClass(SelectActivity.this, OperationActivity.class);
 		                	}
@@ -471,9 +471,7 @@ public class SelectActivity extends Activity {
 	}
     /* Debug use code */
     public void toLog(String logStr){
-    	String text;
-    	text = "Folus=> ";
-		Log.v("Folus_Debug",text + logStr);
+		Log.v("Folus_Debug","Folus=> " + logStr);
     }
     /* Sleep millisecond function
      *  input unit millisecond 
@@ -492,12 +490,12 @@ public class SelectActivity extends Activity {
 	        try { 
 	            Enumeration<NetworkInterface> nis = NetworkInterface.getNetworkInterfaces(); 
 	            while (nis.hasMoreElements()) {
-	                NetworkInterface ni = (NetworkInterface) nis.nextElement();
+	                NetworkInterface ni = nis.nextElement();
 	                Enumeration<InetAddress> ias = ni.getInetAddresses();
 	                while (ias.hasMoreElements()) { 
 						InetAddress ia = ias.nextElement();
 	                    if (!ia.isLoopbackAddress() && ia instanceof Inet4Address) {
-	                        return ia.getHostAddress().toString();
+	                        return ia.getHostAddress();
 	                    }
 	                } 
 	            } 
@@ -528,18 +526,17 @@ public class SelectActivity extends Activity {
 	    // The input is expected within 0 to 2^32-1. The masks split it into bytes, lowest first.
 	    long[] ips=new long[4];
 
-	    ips[0] = (long) (num & 0x000000ff);
-	    ips[1] = (long) ((num & 0x0000ff00)>>8);
-	    ips[2] = (long) ((num & 0x00ff0000)>>16);
-	    ips[3] = (long) ((num & 0xff000000)>>24);
+	    ips[0] = num & 0x000000ff;
+	    ips[1] = (num & 0x0000ff00)>>8;
+	    ips[2] = (num & 0x00ff0000)>>16;
+	    ips[3] = (num & 0xff000000)>>24;
 	    
 
 	    for(int i =0;i <4;i++){
-	        long temp = ips[i];
 	        if(i>0){
 	            ip.insert(0,".");
 	        }
-	        ip.insert(0,Long.toString(temp,10));
+	        ip.insert(0,Long.toString(ips[i],10));
 	    }
 	    return ip.toString();
 	}

@@ -85,7 +85,7 @@ public class SetActivity extends Activity {
             public void onClick(final View v) {
                 // "NA" means no non-loopback IPv4 address was found, so there is no subnet to
                 // scan.
-                if (getLocalIpAddress().equals("NA") == false) {
+                if (!getLocalIpAddress().equals("NA")) {
                     pd = ProgressDialog.show(v.getContext(), "Search", "Searching wifibox...");
                     items.clear();
                     new Thread(new Runnable() {
@@ -142,7 +142,7 @@ public class SetActivity extends Activity {
                             v.post(new Runnable() {
                                 public void run() {
                                     if (items.size() > 0) {
-                                        android.app.AlertDialog dialog = dlg.create();
+                                        AlertDialog dialog = dlg.create();
                                         dialog.show();
                                     } else {
                                         Toast_Display("There isn't wifibox in the lan.");
@@ -161,7 +161,7 @@ public class SetActivity extends Activity {
             public  void  onFocusChange(View v,boolean  hasFocus){
                 // When the field loses focus, the typed text is saved and the field is reset to
                 // the stored value.
-                if(hasFocus==false)
+                if(!hasFocus)
                 {
                     update_IP(ET_IP);
                     ET_IP.setText(IP);
@@ -263,7 +263,7 @@ public class SetActivity extends Activity {
 
                     if (!inetAddress.isLoopbackAddress()) {
                         if (inetAddress instanceof Inet4Address) {
-                            return inetAddress.getHostAddress().toString();
+                            return inetAddress.getHostAddress();
                         }
                     }
                 }

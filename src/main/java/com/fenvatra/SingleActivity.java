@@ -65,11 +65,11 @@ public class SingleActivity extends Activity {
             Light_Name="";
         else
             Light_Name = bundle.getString("Name");
-        if(bundle.getString("Model").equals("Group")==false)
+        if(!bundle.getString("Model").equals("Group"))
         {
             chk_Model(Integer.valueOf(bundle.getString("Model")));
         }
-		if(ID_Type.equals("Group ID")==false)
+		if(!ID_Type.equals("Group ID"))
         {
             // Models 1 to 3 give 0, model 4 gives 1, models 5 and 7 give 2; any other model leaves
             // LightModel unchanged.
