@@ -129,28 +129,28 @@ public class ACPlugActivity extends Activity  {
 		// Plays the default notification tone once, skipping playback when the alarm stream volume
 		// is zero. The player is released when the tone ends, or at once when nothing plays.
 		Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		MediaPlayer mMediaPlayer = new MediaPlayer();
-		mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+		MediaPlayer mediaPlayer = new MediaPlayer();
+		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				mp.release();
 			}
 		});
 
-		mMediaPlayer.setDataSource(context, soundUri);
-		AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		mediaPlayer.setDataSource(context, soundUri);
+		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
 		// play only if the alarm stream is not muted
-		if (mAudioManager.getStreamVolume(AudioManager.STREAM_ALARM) != 0)
+		if (audioManager.getStreamVolume(AudioManager.STREAM_ALARM) != 0)
 		{
 			// Uses the alarm stream, so the tone follows alarm volume, not notification volume.
-			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
-			mMediaPlayer.setLooping(false);
-			mMediaPlayer.prepare();
-			mMediaPlayer.start();
+			mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
+			mediaPlayer.setLooping(false);
+			mediaPlayer.prepare();
+			mediaPlayer.start();
 		}
 		else
-			mMediaPlayer.release();
+			mediaPlayer.release();
 	}
 
 	public void Toast_Display(String info)

@@ -322,9 +322,8 @@ public class OperationActivity extends Activity {
      * stops.
      */
     public void update_Wheel(Context context, WheelView WV, ArrayList<String> wheelItem, int WheelFontSize, boolean isCycle) {
-        String[] wheelArray = new String[wheelItem.size()];
-        String[] wheelArray1 = wheelItem.toArray(wheelArray);
-        ArrayWheelAdapter<String> WheelStr = new ArrayWheelAdapter<>(context, wheelArray1);
+        String[] wheelArray = wheelItem.toArray(new String[wheelItem.size()]);
+        ArrayWheelAdapter<String> WheelStr = new ArrayWheelAdapter<>(context, wheelArray);
 
         WheelStr.setTextSize(WheelFontSize);
         WV.setViewAdapter(WheelStr);
@@ -339,11 +338,11 @@ public class OperationActivity extends Activity {
                 "1DFF00", "0CFF00", "00FF06", "00FF10", "00F31A", "00EE2B", "00E141", "00D37A", "00B8D1", "0049FF",
                 "2A00FF", "5E00FF", "AA00FF", "C100A8", "CF0066", "DC0039", "E60022", "EE000F"};
         /**
-         * flags must stay index-aligned with color and be at least as long. getItemsCount counts
-         * color, but getItem reads flags. Each color entry must be six hex digits, because the
+         * images must stay index-aligned with color and be at least as long. getItemsCount counts
+         * color, but getItem reads images. Each color entry must be six hex digits, because the
          * listeners parse it in pairs as three values.
          */
-        private int flags[] = {R.drawable.c_ff0000, R.drawable.c_00ff00, R.drawable.c_0000ff, R.drawable.c_ffffff, R.drawable.c_df2f00, R.drawable.c_a75700, R.drawable.c_7c8200, R.drawable.c_5ba400, R.drawable.c_43c500, R.drawable.c_2fe100,
+        private int images[] = {R.drawable.c_ff0000, R.drawable.c_00ff00, R.drawable.c_0000ff, R.drawable.c_ffffff, R.drawable.c_df2f00, R.drawable.c_a75700, R.drawable.c_7c8200, R.drawable.c_5ba400, R.drawable.c_43c500, R.drawable.c_2fe100,
                 R.drawable.c_1dff00, R.drawable.c_0cff00, R.drawable.c_00ff06, R.drawable.c_00ff10, R.drawable.c_00f31a, R.drawable.c_00ee2b, R.drawable.c_00e141, R.drawable.c_00d37a, R.drawable.c_00b8d1, R.drawable.c_0049ff,
                 R.drawable.c_2a00ff, R.drawable.c_5e00ff, R.drawable.c_aa00ff, R.drawable.c_c100a8, R.drawable.c_cf0066, R.drawable.c_dc0039, R.drawable.c_e60022, R.drawable.c_ee000f};
 
@@ -356,7 +355,7 @@ public class OperationActivity extends Activity {
         public View getItem(int index, View cachedView, ViewGroup parent) {
             View view = super.getItem(index, cachedView, parent);
             ImageView img = (ImageView) view.findViewById(R.id.flag);
-            img.setImageResource(flags[index]);
+            img.setImageResource(images[index]);
             return view;
         }
 
@@ -376,9 +375,9 @@ public class OperationActivity extends Activity {
      * Codes 1 to 3 are single color, 4 is dual color, and 5 and 7 are multi color. Code 6 and any
      * other value yield "NA".
      */
-    public String chk_Model(int x) {
+    public String chk_Model(int device_Type) {
         String Model;
-        switch (x) {
+        switch (device_Type) {
             case 1: Model = "Single Color"; break;
             case 2: Model = "Single Color"; break;
             case 3: Model = "Single Color"; break;

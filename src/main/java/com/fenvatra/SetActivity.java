@@ -98,17 +98,17 @@ public class SetActivity extends Activity {
                             for (int count = 1; count <= 255; count++) {
                                 final Socket socket = new Socket();
                                 final InetSocketAddress isa = new InetSocketAddress(long2ip((ip2long(getLocalIpAddress()) & ~255L) + count), Port);
-                                final int tmp = count;
+                                final int host = count;
                                 probes.add(new Thread(new Runnable() {
                                     public void run() {
                                         try {
                                             socket.connect(isa, 150);
                                             synchronized (items) {
-                                                items.add(long2ip((ip2long(getLocalIpAddress()) & ~255L) + tmp));
+                                                items.add(long2ip((ip2long(getLocalIpAddress()) & ~255L) + host));
                                             }
                                             socket.close();
                                         } catch (IOException e) {
-                                            Log.v("Folus_Debug", long2ip((ip2long(getLocalIpAddress()) & ~255L) + tmp) + " is connect fail.");
+                                            Log.v("Folus_Debug", long2ip((ip2long(getLocalIpAddress()) & ~255L) + host) + " is connect fail.");
                                         }
                                     }
                                 }));
