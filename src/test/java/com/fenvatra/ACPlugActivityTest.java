@@ -24,7 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J14: the AC plug screen. */
+/** The AC plug screen. */
 public class ACPlugActivityTest extends BoxTest {
     @Test
     public void toggleSwitchesThePlugAndPlaysTheTone() throws Exception {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J19: the home-screen widget. */
+/** The home-screen widget. */
 public class ButtonWidgetTest extends BoxTest {
     private int icon(View widget, int button) {
         return shadowOf(((ImageView) widget.findViewById(button)).getDrawable()).getCreatedFromResId();

@@ -10,7 +10,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J11: the colour screen. */
+/** The colour screen. */
 public class ColorActivityTest extends BoxTest {
     @Test
     public void pickedColourGoesOutScaledByTheKnob() throws Exception {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** J9: modifying a saved light. */
+/** Modifying a saved light. */
 public class LightModifyActivityTest extends BoxTest {
     private Activity modify(String name) {
         Activity select = Robolectric.buildActivity(SelectActivity.class).setup().get();

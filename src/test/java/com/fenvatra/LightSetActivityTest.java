@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** J7 and J8: scanning for lights and adding them. */
+/** Scanning for lights and adding them. */
 public class LightSetActivityTest extends BoxTest {
     private LightSetActivity scanned() throws Exception {
         LightSetActivity set = Robolectric.buildActivity(LightSetActivity.class).setup().get();

@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J1. It also leaves a picture of the start screen at target/screen.png (the README's start). */
+/** The launcher and its three tabs. It also leaves a picture of the start screen at target/screen.png (the README's start). */
 @Config(shadows = {TabShadows.RealTabHost.class, TabShadows.RealTabSpec.class, TabShadows.RealActivityGroup.class,
         TabShadows.RealTabActivity.class, TabShadows.NoSdkSandbox.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -15,7 +15,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
-/** J15: the monitor tab. */
+/** The monitor tab. */
 public class MonitorActivityTest extends BoxTest {
     private static int points(Activity monitor, String series) throws Exception {
         Field chart = MonitorActivity.class.getDeclaredField(series);

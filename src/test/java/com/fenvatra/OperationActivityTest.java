@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J12 and J13: the operation screen's wheels, toggle and voice. */
+/** The operation screen's wheels, toggle and voice. */
 public class OperationActivityTest extends BoxTest {
     private Activity dual() throws Exception {
         addLight("2", "Dual", 4);

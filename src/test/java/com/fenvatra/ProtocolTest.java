@@ -14,7 +14,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 
-/** J20 to J23: Protocol's commands against the box stand-in, and the rules they rest on. */
+/** Protocol's commands against the box stand-in, and the rules they rest on. */
 public class ProtocolTest extends BoxTest {
     private final Protocol protocol = new Protocol();
 

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 to J6: the lights tab. */
+/** The lights tab. */
 public class SelectActivityTest extends BoxTest {
     @Test
     public void gridShowsTheCurrentBoxLightsAndTheAllGroup() {

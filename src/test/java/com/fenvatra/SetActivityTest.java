@@ -25,7 +25,7 @@ import java.util.Arrays;
 
 import wifibox.WifiBox;
 
-/** J16 to J18: the setup tab. */
+/** The setup tab. */
 public class SetActivityTest extends BoxTest {
     private static String savedIp() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("SETTING", Context.MODE_PRIVATE).getString("IP", null);

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 
-/** J10: the single-colour screen. */
+/** The single-colour screen. */
 public class SingleActivityTest extends BoxTest {
     /** Turns a knob to the far end of its sweep (down right of its centre) and lets it go. */
     static void knobToMax(View knob) {
